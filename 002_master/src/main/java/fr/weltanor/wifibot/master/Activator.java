@@ -1,6 +1,7 @@
 package fr.weltanor.wifibot.master;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -74,9 +75,10 @@ public class Activator implements BundleActivator {
 						
 						// Attend une déconnexion du client
 						try{
-							// Blocks until the client sends a byte or the connection fails; only a
-							// failure runs the cleanup below.
-							in.read();
+							// Blocks until the client sends a byte or leaves; leaving (end of stream
+							// or a failure) runs the cleanup below.
+							if(in.read() < 0)
+								throw new EOFException();
 						}catch(Exception e){
 							socket.close();
 							out.close();
