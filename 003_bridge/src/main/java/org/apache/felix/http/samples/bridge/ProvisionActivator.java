@@ -83,12 +83,10 @@ public final class ProvisionActivator implements BundleActivator
 
 		StringBuffer sb = new StringBuffer();
 		String absolute_path = new File(".").getAbsolutePath();
-		// The working directory must contain "\bin". Otherwise bin_location is -1 and the String
-		// constructor throws.
-		int bin_location = absolute_path.indexOf("\\bin");
+		// The working directory is the server's bin folder.
+		int bin_location = absolute_path.indexOf(File.separator + "bin");
 		String refactored_absolute_path = new String(absolute_path.getBytes(), 0, bin_location);
 		log ("ProvisionActivator::convert_jndi_to_url(url) absolutePath=" + refactored_absolute_path, null);
-		sb.append("file:/");
 		sb.append(refactored_absolute_path);
 		sb.append("/webapps/");
 		sb.append(test_url);
@@ -97,7 +95,7 @@ public final class ProvisionActivator implements BundleActivator
 		URL return_url = null;
 		try
 		{
-			return_url = new URL(fullpath);
+			return_url = new File(fullpath).toURI().toURL();
 		}
 		catch (MalformedURLException malformed)
 		{
@@ -122,9 +120,8 @@ public final class ProvisionActivator implements BundleActivator
 		ArrayList<Bundle> installed = new ArrayList<Bundle>();
 		log ("ProvisionActivator::start installed packages =" + installed, null);
 		started = true;
-		for (URL string_url : findBundles())
+		for (URL url : findBundles())
 		{
-			URL url = convert_jndi_to_url(string_url.toString());
 			log("ProvisionActicator::start Installing bundle [" + url + "]", null);
 			if (bundle_context != null)
 			{

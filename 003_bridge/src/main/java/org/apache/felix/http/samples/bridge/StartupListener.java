@@ -24,13 +24,9 @@ public final class StartupListener implements ServletContextListener
 			servlet_context = event.getServletContext();
 			log("StartupListener::contextInitialized(service) servlet_context=" + servlet_context, null);
 		}
+		// The FrameworkService constructor starts the framework.
 		if (servlet_context != null)
 			service = new FrameworkService(servlet_context);
-		if (service != null)
-		{
-			log("StartupListener::contextInitialized(service) LINE 34 before service.start() service=" + service, null);
-			service.start();
-		}
 	}
 
 	public void contextDestroyed(ServletContextEvent event)
