@@ -104,9 +104,10 @@ public class Activator implements BundleActivator,
 				// is what ChecksumTest compares against.
 				msg = msg.replace("\n", "").replace("\r", "");
 				// A '$' opens the next sentence, so the buffered text before it is one complete
-				// sentence. Only the first '$' in a chunk is split on.
-				if (msg.contains("$")) {
-					int dollar_index = msg.indexOf("$");
+				// sentence. Each '$' in a chunk is split on; one that opens an empty buffer (the
+				// first text read, or the sentence just split off) closes nothing.
+				int dollar_index;
+				while ((dollar_index = msg.indexOf("$", incoming_msg.length() == 0 ? 1 : 0)) >= 0) {
 					incoming_msg.append(msg.substring(0, dollar_index));
 					message = incoming_msg.toString();
 					// On vérifie que le préfixe correspond à GPGGA (position + fix) 
@@ -119,14 +120,14 @@ public class Activator implements BundleActivator,
 					// new sentence.
 					incoming_msg.setLength(0);
 					msg = msg.substring(dollar_index);
+					// Forwarding happens only after the buffer is reset; sentences with another
+					// prefix or a bad checksum are dropped.
+					if (toSend) {
+						toSend = false;
+						service.incomingMessage(message);
+					}
 				}
 				incoming_msg.append(msg);
-				// Forwarding happens only after the buffer is reset; sentences with another prefix
-				// or a bad checksum are dropped.
-				if (toSend) {
-					toSend = false;
-					service.incomingMessage(message);
-				}
 
 			} catch (Exception e) {
 				System.err.println(e.toString());

@@ -24,9 +24,10 @@ public class GpsJobTest {
 
 	@Test
 	public void onlyValidGgaReachesTheClient() throws Exception {
-		// The last sentence only closes the $GPRMC one: a sentence is handled when the next begins.
+		// A sentence is handled when the next begins, so the last one only closes the one before.
+		// The fourth line writes two sentences at once, so they come in one read.
 		Path nmea = Files.write(Files.createTempFile("gps", ".nmea"), List.of(GGA, GGA.replace("*47", "*00"),
-				"$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A", GGA.replace("*47", "*00")));
+				"$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A", GGA + "\r" + GGA, GGA.replace("*47", "*00")));
 		ProcessBuilder builder = new ProcessBuilder("../stubs/gps-device", nmea.toString()).inheritIO();
 		builder.environment().put("GPS_DELAY", "2");
 		Process device = builder.start();
@@ -44,7 +45,8 @@ public class GpsJobTest {
 			Socket client = new Socket("localhost", 6666);
 			client.setSoTimeout(15000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-			assertEquals(GGA, in.readLine());
+			for (int i = 0; i < 3; i++)
+				assertEquals(GGA, in.readLine());
 			client.setSoTimeout(4000);
 			try {
 				fail("unexpected: " + in.readLine());

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -53,7 +54,7 @@ public class Activator implements BundleActivator {
 			System.out.println("IMasterService is registered");
 		
 		serverSocket = new ServerSocket(PORT);
-		// accept() gives up after 30 seconds without a client.
+		// accept() gives up after 30 seconds without a client, and the loop then waits again.
 		serverSocket.setSoTimeout(30000);
 	
 		listeningThread = new Thread(new Runnable() {
@@ -64,7 +65,11 @@ public class Activator implements BundleActivator {
 						System.out.println("Waiting client...");
 					
 					while(!stopListening){
-						socket = serverSocket.accept();
+						try{
+							socket = serverSocket.accept();
+						}catch(SocketTimeoutException e){
+							continue;
+						}
 						if(D)
 							System.out.println("Client connected !");
 						
@@ -75,10 +80,10 @@ public class Activator implements BundleActivator {
 						
 						// Attend une déconnexion du client
 						try{
-							// Blocks until the client sends a byte or leaves; leaving (end of stream
-							// or a failure) runs the cleanup below.
-							if(in.read() < 0)
-								throw new EOFException();
+							// Blocks until the client leaves, skipping what it sends; leaving (end of
+							// stream or a failure) runs the cleanup below.
+							while(in.read() >= 0);
+							throw new EOFException();
 						}catch(Exception e){
 							socket.close();
 							out.close();

@@ -44,6 +44,8 @@ public class MasterService implements IMasterService {
 	 * @see fr.weltanor.wifibot.master.IMasterService#incomingMessage(java.lang.String)
 	 */
 	public void incomingMessage(String msg) {	
+		// One read of the shared writer, so a client leaving meanwhile can't null it under us.
+		PrintWriter out = MasterService.out;
 		if(out != null){
 			out.println(msg);
 			out.flush();

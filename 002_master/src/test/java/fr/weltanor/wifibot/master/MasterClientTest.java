@@ -36,6 +36,8 @@ public class MasterClientTest {
 			first.close();
 			Thread.sleep(500);
 			service.incomingMessage("gone" + id);
+			// Longer than accept()'s 30 s timeout: the master must still take the next client.
+			Thread.sleep(31000);
 			Socket second = new Socket("localhost", 6666);
 			Thread.sleep(500);
 			service.incomingMessage("second" + id);

@@ -205,6 +205,7 @@ public abstract class AbstrGogoSshCommand implements Command, Runnable {
 	
 				@Override
 				public void signal(final Channel channel, final Signal signal) {
+					setTerminalSize(terminal, env);
 					terminal.raise(Terminal.Signal.WINCH);
 				}
 			}, Signal.WINCH);
@@ -306,7 +307,7 @@ public abstract class AbstrGogoSshCommand implements Command, Runnable {
 		} else if (result instanceof Configuration) {
 			Configuration cfg = (Configuration) result;
 			Dictionary<String, Object> props = cfg.getProperties();
-			List<String> keys = Collections.list(props.keys());
+			List<String> keys = props == null ? new ArrayList<>() : Collections.list(props.keys());
 			// Keys are sorted in natural order so the output does not depend on the Dictionary's
 			// order.
 			keys.sort(null);

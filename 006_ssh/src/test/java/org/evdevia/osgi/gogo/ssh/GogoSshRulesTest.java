@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.FileAlreadyExistsException;
@@ -13,11 +14,18 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import org.apache.felix.gogo.runtime.CommandProcessorImpl;
+import org.apache.felix.gogo.runtime.threadio.ThreadIOImpl;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.Signal;
+import org.apache.sshd.server.StandardEnvironment;
 import org.jline.reader.Candidate;
 import org.jline.reader.impl.DefaultParser;
+import org.jline.terminal.Size;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,6 +68,22 @@ public class GogoSshRulesTest {
 		Configuration cfg = (Configuration) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Configuration.class },
 				(proxy, method, args) -> method.getName().equals("getProperties") ? props : "cfg");
 		assertEquals(List.of("cfg", "  a = 1", "    2", "  b = x", "    y"), AbstrGogoSshCommand.formatResult(cfg));
+	}
+
+	@Test
+	public void windowChangeResizesTheTerminal() throws Exception {
+		StandardEnvironment env = new StandardEnvironment();
+		env.set(Environment.ENV_COLUMNS, "80");
+		env.set(Environment.ENV_LINES, "24");
+		AbstrGogoSshCommand command = new GogoSingleSshCommand(new CommandProcessorImpl(new ThreadIOImpl()), Executors.newSingleThreadExecutor(), "");
+		command.setInputStream(new ByteArrayInputStream(new byte[0]));
+		command.setOutputStream(new ByteArrayOutputStream());
+		command.setErrorStream(new ByteArrayOutputStream());
+		command.start(null, env);
+		env.set(Environment.ENV_COLUMNS, "50");
+		env.set(Environment.ENV_LINES, "30");
+		env.signal(null, Signal.WINCH);
+		assertEquals(new Size(50, 30), command.getSshTerminal().getSize());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package org.apache.felix.http.samples.bridge;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -200,6 +201,7 @@ public final class FrameworkService implements ServiceListener
 		}
 		catch(Exception excp) {
 			log("FrameworkService::doStart LINE 83 throws Exception message=" + excp.getMessage(), excp);
+			throw excp;
 		}
 	}
 
@@ -222,7 +224,9 @@ public final class FrameworkService implements ServiceListener
 		log("FrameworkService::readFrameworkProperties()", null);
 		Properties props = new Properties();
 		log("FrameworkService::createConfig LINE 103 about to read org.osgi.framework.system.packages from /WEB-INF/framework.properties", null);
-		props.load(servlet_context.getResourceAsStream("/WEB-INF/framework.properties"));
+		try (InputStream in = servlet_context.getResourceAsStream("/WEB-INF/framework.properties")) {
+			props.load(in);
+		}
 		log("FrameworkService::createConfig LINE 105 props=" + props, null);        
 		HashMap<String,Object> map = new HashMap<String,Object>();
 		log("FrameworkService::createConfig LINE 108 map=" + map, null);        

@@ -76,16 +76,14 @@ public final class ProvisionActivator implements BundleActivator
 		if (length < 1)
 			length = 1;
 
-		log ("ProvisionActivator::convert_jndi_to_url(url) LINE 64 before test_url = new String(url.getBytes(),localhost_position,length) url=" + url, null);
-		// The offsets count characters but slice bytes in the platform charset. They line up only
-		// while the text before the cut is single-byte.
-		test_url = new String(url.getBytes(),localhost_position,length);
+		log ("ProvisionActivator::convert_jndi_to_url(url) LINE 64 before test_url = url.substring(localhost_position, localhost_position + length) url=" + url, null);
+		test_url = url.substring(localhost_position, localhost_position + length);
 
 		StringBuffer sb = new StringBuffer();
 		String absolute_path = new File(".").getAbsolutePath();
 		// The working directory is the server's bin folder.
 		int bin_location = absolute_path.indexOf(File.separator + "bin");
-		String refactored_absolute_path = new String(absolute_path.getBytes(), 0, bin_location);
+		String refactored_absolute_path = absolute_path.substring(0, bin_location);
 		log ("ProvisionActivator::convert_jndi_to_url(url) absolutePath=" + refactored_absolute_path, null);
 		sb.append(refactored_absolute_path);
 		sb.append("/webapps/");
