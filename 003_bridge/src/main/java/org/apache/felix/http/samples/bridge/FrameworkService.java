@@ -54,7 +54,7 @@ public final class FrameworkService implements ServiceListener
 	public synchronized void serviceChanged(ServiceEvent event)
 	{
 		log("FrameworkService::serviceChanged serviceChanged(ServiceEvent event) event=" + event, null);
-		String[] objectClass = (String[]) (String[])event.getServiceReference().getProperty(Constants.OBJECTCLASS);
+		String[] objectClass = (String[]) event.getServiceReference().getProperty(Constants.OBJECTCLASS);
 		log("FrameworkService::serviceChanged objectClass=" + objectClass, null);
 		if (event.getType() == ServiceEvent.REGISTERED)
 		{

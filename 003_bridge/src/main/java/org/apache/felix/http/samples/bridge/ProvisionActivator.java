@@ -62,7 +62,7 @@ public final class ProvisionActivator implements BundleActivator
 			localhost_position = url.indexOf("localhost");
 		}
 		log ("ProvisionActivator::convert_jndi_to_url(url) LINE 56 localhost_position=" + localhost_position, null);
-		int localhost_length = new String("localhost/").length();
+		int localhost_length = "localhost/".length();
 		log ("ProvisionActivator::convert_jndi_to_url(url) LINE 58 localhost_length=" + localhost_length, null);
 
 		localhost_position += localhost_length;
@@ -127,8 +127,7 @@ public final class ProvisionActivator implements BundleActivator
 				String str = url.toExternalForm();
 				if (str != null)
 				{
-					Bundle bundle = null;
-					bundle = bundle_context.installBundle(str);
+					Bundle bundle = bundle_context.installBundle(str);
 					log("ProvisionActivator::start installed.add(bundle) bundle=" + bundle, null);
 					if (installed != null)
 						installed.add(bundle);
