@@ -31,15 +31,15 @@ public class GogoSingleSshCommand extends AbstrGogoSshCommand {
 
     @Override
     public void run() {
-        // Stays 0 unless runCommand returns another value or throws.
-        int exitCode = 0;
+        // Stays EXIT_CODE_SUCCESS unless runCommand returns another value or throws.
+        int exitCode = EXIT_CODE_SUCCESS;
         try {
             log.info("User [{}] is running command [{}].", getUser(), command);
             exitCode = runCommand(command);
             log.info("Command [{}] returned with exit code [{}].", command, exitCode);
         } catch (Throwable e) {
             log.warn("GoGo SSH Session for user [" +getUser() + "] terminated with unexpected exception", e);
-            exitCode = 1;
+            exitCode = EXIT_CODE_CMD_FAILED;
         } finally {
             // Runs on every path, so the client always receives an exit code.
             doCloseSession(exitCode);

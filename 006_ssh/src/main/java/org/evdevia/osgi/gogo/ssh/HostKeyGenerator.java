@@ -39,12 +39,12 @@ public abstract class HostKeyGenerator {
         return "gogo-ssh-" + df.format(new Date());
     }
 
-    protected static void writePivateKey(KeyPair kp, String comment, Path file) throws Exception {
-        OpenSSHKeyPairResourceWriter osshkprw = new OpenSSHKeyPairResourceWriter();
+    protected static void writePrivateKey(KeyPair kp, String comment, Path file) throws Exception {
+        OpenSSHKeyPairResourceWriter keyPairWriter = new OpenSSHKeyPairResourceWriter();
         // CREATE_NEW fails with FileAlreadyExistsException if the file exists, so an existing key
         // is never overwritten.
         try (OutputStream out = Files.newOutputStream(file, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
-            osshkprw.writePrivateKey(kp, comment, null, out);
+            keyPairWriter.writePrivateKey(kp, comment, null, out);
         }
         // Permissions are set only after the stream is closed. POSIX file systems get owner and
         // group read only. Otherwise the DOS read-only flag is set. If neither view exists, the
@@ -92,7 +92,7 @@ public abstract class HostKeyGenerator {
         KeyPair kp = kpg.generateKeyPair();
         
         log.info("Writing ECDSA host key with comment [{}] to [{}].", comment, file);
-        writePivateKey(kp, comment, file);
+        writePrivateKey(kp, comment, file);
         return comment;
     }
 
@@ -116,7 +116,7 @@ public abstract class HostKeyGenerator {
         KeyPair kp = kpg.generateKeyPair();
         
         log.info("Writing EdDSA host key with comment [{}] to [{}].", comment, file);
-        writePivateKey(kp, comment, file);
+        writePrivateKey(kp, comment, file);
         return comment;
     }
 
@@ -135,7 +135,7 @@ public abstract class HostKeyGenerator {
         KeyPair kp = kpg.generateKeyPair();
         
         log.info("Writing RSA host key with comment [{}] to [{}].", comment, file);
-        writePivateKey(kp, comment, file);
+        writePrivateKey(kp, comment, file);
         return comment;
     }
 }
